@@ -1,0 +1,26 @@
+package com.teltanor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.os.Process;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+
+/**
+ * What the tests set on the Robolectric device: external storage and the all-files access to it.
+ */
+public class Device {
+
+    public static File storage(boolean all_files_access) {
+        Context context = RuntimeEnvironment.getApplication();
+        File external_dir = ShadowEnvironment.addExternalDir("sdcard");
+        shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), context.getPackageName(),
+                all_files_access ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
+        return external_dir;
+    }
+}
