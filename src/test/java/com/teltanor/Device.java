@@ -9,18 +9,15 @@ import android.os.Process;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-
 /**
  * What the tests set on the Robolectric device: external storage and the all-files access to it.
  */
 public class Device {
 
-    public static File storage(boolean all_files_access) {
+    public static void storage(boolean all_files_access) {
         Context context = RuntimeEnvironment.getApplication();
-        File external_dir = ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.addExternalDir("sdcard");
         shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), context.getPackageName(),
                 all_files_access ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
-        return external_dir;
     }
 }

@@ -111,7 +111,10 @@ public class WebView_Utils extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         webview_interface.onPageFinished(view, url);
-        page_timeout_handler.removeCallbacks(page_timeout_Runnable);
+        // A page restored after recreation was loaded with no timeout handler.
+        if (page_timeout_handler != null) {
+            page_timeout_handler.removeCallbacks(page_timeout_Runnable);
+        }
     }
 
     @Override
