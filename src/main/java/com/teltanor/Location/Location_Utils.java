@@ -125,9 +125,8 @@ public class Location_Utils {
     }
 
     public AlertDialog.Builder open_service_alert() {
-        // Trigger 0 makes a failed check report false, which cannot loop back into this method
-        // through on_service_disabled.
-        if (!check_permission()) {
+        // The alert is for a service that is off, so it needs the permission alone.
+        if (!is_permission_granted()) {
             return null;
         }
 
@@ -157,7 +156,7 @@ public class Location_Utils {
         });
 
         dialog.show();
-        // Returns the builder after showing the dialog. Returns null when the check failed.
+        // Returns the builder after showing the dialog. Returns null without the permission.
         return dialog;
     }
 
