@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -49,11 +49,11 @@ public class LocationTest {
     private WebView_Utils bridge;
 
     private static void device(boolean permission, boolean service, boolean fix) {
-        Context context = RuntimeEnvironment.getApplication();
+        Application application = RuntimeEnvironment.getApplication();
         if (permission) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         }
-        ShadowLocationManager location_manager = shadowOf(context.getSystemService(LocationManager.class));
+        ShadowLocationManager location_manager = shadowOf(application.getSystemService(LocationManager.class));
         location_manager.setProviderEnabled(LocationManager.GPS_PROVIDER, service);
         location_manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         if (fix) {
