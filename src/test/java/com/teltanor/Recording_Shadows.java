@@ -30,6 +30,14 @@ public class Recording_Shadows {
             scripts.add(script);
             super.evaluateJavascript(script, callback);
         }
+
+        // As on a device, a page given as data reports onPageFinished later, from the main loop.
+        @Implementation
+        @Override
+        protected void loadDataWithBaseURL(String base_url, String data, String mime_type, String encoding, String history_url) {
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadDataWithBaseURL(base_url, data, mime_type, encoding, history_url);
+        }
     }
 
     @Implements(PrintManager.class)

@@ -30,6 +30,8 @@ public class WebView_Utils extends WebViewClient {
     private WebViewInterface webview_interface;
     private Handler page_timeout_handler;
     private Runnable page_timeout_Runnable;
+    // Holds the view that prints, so it is not collected before its page has loaded.
+    private WebView print_webview;
 
 
     public WebView_Utils(Activity activity, Context context, WebView webview, WebViewInterface webview_interface,Storage_Utils storage_utils) {
@@ -48,12 +50,12 @@ public class WebView_Utils extends WebViewClient {
         webview.getSettings().setUseWideViewPort(true);
         webview.getSettings().setDomStorageEnabled(true);
         webview.getSettings().setLoadsImagesAutomatically(true);
-        webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webview.getSettings().setSaveFormData(true);
         webview.getSettings().setAllowContentAccess(true);
         webview.getSettings().setAllowFileAccess(true);
-        webview.getSettings().setAllowFileAccessFromFileURLs(true);
-        webview.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webview.getSettings().setAllowFileAccessFromFileURLs(false);
+        webview.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         webview.getSettings().setSupportZoom(true);
         webview.setClickable(true);
@@ -186,15 +188,26 @@ public class WebView_Utils extends WebViewClient {
                     try {
                         Context context = WebView_Utils.this.activity.getApplicationContext();
                         WebView webView = new WebView(context);
-                        webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
-                        PrintManager printManager = (PrintManager) WebView_Utils.this.activity.getSystemService(Context.PRINT_SERVICE);
-                        PrintDocumentAdapter adapter = webView.createPrintDocumentAdapter(job_name);
+                        // The adapter is made once the content has loaded; made earlier, it prints a blank page.
+                        webView.setWebViewClient(new WebViewClient() {
+                            @Override
+                            public void onPageFinished(WebView view, String url) {
+                                try {
+                                    PrintManager printManager = (PrintManager) WebView_Utils.this.activity.getSystemService(Context.PRINT_SERVICE);
+                                    PrintDocumentAdapter adapter = view.createPrintDocumentAdapter(job_name);
 
-                        String name = app.app_name + " " + job_name;
-                        // Create a print job with the adapter
-                        if (printManager != null) {
-                            printManager.print(name, adapter, null);
-                        }
+                                    String name = app.app_name + " " + job_name;
+                                    // Create a print job with the adapter
+                                    if (printManager != null) {
+                                        printManager.print(name, adapter, null);
+                                    }
+                                } catch (Exception e) {
+                                    Logger.error("WebView_Utils print_content() onPageFinished(): " + e.toString());
+                                }
+                            }
+                        });
+                        WebView_Utils.this.print_webview = webView;
+                        webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 
                     } catch (Exception e) {
                         Logger.error("WebView_Utils print_content() run(): " + e.toString());

@@ -16,6 +16,7 @@ import android.print.PrintManager;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -75,6 +76,10 @@ public class Home_ActivityTest {
         Home_Activity home = open(true);
         assertEquals(PORTAL, shadowOf(webview).getLastLoadedUrl());
         assertNotNull(bridge);
+        WebSettings settings = webview.getSettings();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
         finish_page();
         idle();
         assertEquals(Arrays.asList("is_app=true;", "download_link_status(false);"), ((Recording_WebView) Shadow.extract(webview)).scripts);
@@ -165,11 +170,12 @@ public class Home_ActivityTest {
     }
 
     @Test
-    public void print_hands_the_page_to_print_manager_under_the_app_name() {
+    public void print_hands_the_loaded_page_to_print_manager_under_the_app_name() {
         Home_Activity home = open(true);
         bridge.print_content("Payslip", "<p>Net pay</p>");
-        idle();
         Recording_PrintManager print_manager = Shadow.extract(home.getSystemService(PrintManager.class));
+        assertNull(print_manager.job_name);
+        idle();
         assertEquals("OneWay Payslip", print_manager.job_name);
     }
 }
