@@ -12,8 +12,6 @@ import android.webkit.WebViewClient;
 
 import com.teltanor.Logger.Logger;
 
-import java.text.MessageFormat;
-
 /**
  * WebViewClient that loads a Google Maps page and hides the WebView while scripts restyle the
  * page.
@@ -62,9 +60,8 @@ public class Location_MapUtils extends WebViewClient
 		double latitude,
 		double longitude)
 	{
-		// MessageFormat formats each double with the default-locale NumberFormat, to at most three
-		// decimals. For example, 12.3456789 becomes "12.346".
-		this.web_view.loadUrl(MessageFormat.format("https://www.google.com/maps/place/{0},{1}", latitude, longitude));
+		// %s uses Double.toString, so full precision and a '.' separator are kept, whatever the locale.
+		this.web_view.loadUrl(String.format("https://www.google.com/maps/place/%s,%s", latitude, longitude));
 	}
 	
 	

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,10 +99,11 @@ public class LocationTest {
     }
 
     @Test
-    public void the_page_asking_for_the_location_takes_the_same_path() {
+    public void the_page_asking_for_the_location_gets_it_and_no_camera() {
         open_home(true, true, true);
         bridge.getLocation();
-        assert_camera_opened_with_location();
+        assertEquals(Arrays.asList(SET_LOCATION), scripts());
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test
@@ -124,7 +126,7 @@ public class LocationTest {
     @Test
     public void with_the_service_off_settings_leads_to_the_location_settings_and_back_to_the_fix() {
         open_home(true, false, true);
-        bridge.getLocation();
+        bridge.OnStartCamera_AttendencePhoto();
         click_on_service_alert(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(home).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
@@ -160,7 +162,7 @@ public class LocationTest {
         device(true, true, true);
         Location_Activity screen = Robolectric.buildActivity(Location_Activity.class).setup().get();
         WebView map = screen.findViewById(R.id.web_view);
-        assertEquals("https://www.google.com/maps/place/8.725,77.673", shadowOf(map).getLastLoadedUrl());
+        assertEquals("https://www.google.com/maps/place/8.7248518,77.6731186", shadowOf(map).getLastLoadedUrl());
 
         screen.findViewById(R.id.btn_find_location).performClick();
         shadowOf(Looper.getMainLooper()).idle();

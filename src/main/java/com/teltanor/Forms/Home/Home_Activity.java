@@ -54,6 +54,8 @@ public class Home_Activity extends AppCompatActivity {
     private WebView_Utils webview_utils;
     private ActivityResultLauncher<Intent> result_camera = null;
     Bundle bundle_data = new Bundle();
+    // Set by the page's location calls: only the attendance photo opens the camera after the fix.
+    private boolean location_for_attendance = false;
     /**
      * Codes passed to start_camera and read back as "process_type" from the camera result.
      */
@@ -107,6 +109,7 @@ public class Home_Activity extends AppCompatActivity {
         this.webview_interface = new WebViewInterface() {
             @Override
             public void getLocation() {
+                Home_Activity.this.location_for_attendance = false;
                 Home_Activity.this.location_utils.get_location();
             }
 
@@ -128,6 +131,7 @@ public class Home_Activity extends AppCompatActivity {
             public void OnStartCamera_AttendencePhoto() {
                 // The attendance flow fetches the location first. on_success then opens the camera
                 // with 101.
+                Home_Activity.this.location_for_attendance = true;
                 Home_Activity.this.location_utils.get_location();
             }
 
@@ -296,8 +300,10 @@ public class Home_Activity extends AppCompatActivity {
                 Home_Activity.this.bundle_data.putString("area_name", Home_Activity.this.location_utils.get_area_name(latitude, longitude));
                 Home_Activity.this.set_location(Double.toString(Home_Activity.this.bundle_data.getDouble("latitude")), Double.toString(Home_Activity.this.bundle_data.getDouble("longitude")), Home_Activity.this.bundle_data.getString("area_name"));
                 // The location is sent to the page before the camera opens, so the attendance
-                // photo only follows a non-null fix.
-                Home_Activity.this.start_camera(101);
+                // photo only follows a non-null fix. A location asked for alone opens no camera.
+                if (Home_Activity.this.location_for_attendance) {
+                    Home_Activity.this.start_camera(101);
+                }
             }
 
             @Override
