@@ -102,6 +102,7 @@ public class SplashActivity extends AppCompatActivity {
                     return;
                 }
             }
+            this.storage_interface.on_storage_permission_granted();
         }
     }
 
@@ -139,8 +140,13 @@ public class SplashActivity extends AppCompatActivity {
     public void start_application() {
         Intent myIntent = new Intent(this, Home_Activity.class);
         // NEW_TASK | CLEAR_TASK (0x10000000 | 0x8000) makes Home the root of a fresh task, so Back
-        // does not return to the splash.
+        // does not return to the splash. Once started, later calls (onStart and the settings
+        // result both run on return from the settings screen) start nothing more.
+        if (isFinishing()) {
+            return;
+        }
         myIntent.addFlags(268468224);
         startActivity(myIntent);
+        finish();
     }
 }
