@@ -183,9 +183,9 @@ public class Storage_Utils {
                 return null;
             }
 
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            fos.write(decodedBytes);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                fos.write(decodedBytes);
+            }
             if (explorer)
                 file_explorer(outputFile);
             return outputFile;
