@@ -49,9 +49,9 @@ public class Camera_ImagePreview_Activity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent return_intent = new Intent();
                 return_intent.putExtra("image_file", Camera_ImagePreview_Activity.this.image_file);
-                // -1 is Activity.RESULT_OK. The file goes back under the same "image_file" key it
-                // arrived on. Leaving with Back returns no file.
-                Camera_ImagePreview_Activity.this.setResult(-1, return_intent);
+                // The file goes back under the same "image_file" key it arrived on. Leaving with
+                // Back returns no file.
+                Camera_ImagePreview_Activity.this.setResult(RESULT_OK, return_intent);
                 Camera_ImagePreview_Activity.this.finish();
             }
         });

@@ -1,6 +1,7 @@
 package com.teltanor.Forms;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -71,7 +72,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onStart();
         // This runs on every return to the foreground, so granting the permission elsewhere and
         // coming back starts the app.
-        boolean is_permission_granted = this.storage_utils.check_permission(1);
+        boolean is_permission_granted = this.storage_utils.check_permission(Storage_Utils.REQUEST_SERVICE);
         if (is_permission_granted) {
             start_application();
         }
@@ -95,10 +96,9 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 100) {
+        if (requestCode == PERMISSION_REQUEST_CODE) {
             for (int grantResult : grantResults) {
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (grantResult != 0) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
             }
@@ -139,13 +139,13 @@ public class SplashActivity extends AppCompatActivity {
 
     public void start_application() {
         Intent myIntent = new Intent(this, Home_Activity.class);
-        // NEW_TASK | CLEAR_TASK (0x10000000 | 0x8000) makes Home the root of a fresh task, so Back
-        // does not return to the splash. Once started, later calls (onStart and the settings
-        // result both run on return from the settings screen) start nothing more.
+        // NEW_TASK | CLEAR_TASK makes Home the root of a fresh task, so Back does not return to the
+        // splash. Once started, later calls (onStart and the settings result both run on return
+        // from the settings screen) start nothing more.
         if (isFinishing()) {
             return;
         }
-        myIntent.addFlags(268468224);
+        myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(myIntent);
         finish();
     }

@@ -161,7 +161,7 @@ public class Storage_Utils {
         blobData = blobData.replace("data:application/pdf;base64,", "");
         blobData = blobData.replace("data:application/octet-stream;base64,", "");
 
-        byte[] decodedBytes = Base64.decode(blobData, 0);
+        byte[] decodedBytes = Base64.decode(blobData, Base64.DEFAULT);
 
         String filePath = storage_dir.getAbsolutePath();
         String file_extension = get_file_extension(file_name);

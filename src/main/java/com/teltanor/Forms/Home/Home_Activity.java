@@ -54,7 +54,7 @@ public class Home_Activity extends AppCompatActivity {
     private WebView_Utils webview_utils;
     private ActivityResultLauncher<Intent> result_camera = null;
     Bundle bundle_data = new Bundle();
-    // Set by the page's location calls: only the attendance photo opens the camera after the fix.
+    // Set by the page's location calls: only the attendance photo opens the camera.
     private boolean location_for_attendance = false;
     /**
      * Codes passed to start_camera and read back as "process_type" from the camera result.
@@ -115,12 +115,12 @@ public class Home_Activity extends AppCompatActivity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                // Runs after every page load, so these globals are set again each time. 8 is
-                // View.GONE, which hides the splash image and version label once content shows.
+                // Runs after every page load, so these globals are set again each time. The splash
+                // image and version label are hidden once content shows.
                 Home_Activity.this.webview_utils.ExecuteJavaScript("is_app=true;");
                 Home_Activity.this.webview_utils.ExecuteJavaScript("download_link_status(false);");
-                Home_Activity.this.screen_image.setVisibility(8);
-                Home_Activity.this.lbl_version.setVisibility(8);
+                Home_Activity.this.screen_image.setVisibility(View.GONE);
+                Home_Activity.this.lbl_version.setVisibility(View.GONE);
             }
 
             @Override
@@ -130,14 +130,14 @@ public class Home_Activity extends AppCompatActivity {
             @Override
             public void OnStartCamera_AttendencePhoto() {
                 // The attendance flow fetches the location first. on_success then opens the camera
-                // with 101.
+                // with PROCEES_ATTENDENCE_IMAGE.
                 Home_Activity.this.location_for_attendance = true;
                 Home_Activity.this.location_utils.get_location();
             }
 
             @Override
             public void OnStartCamera_EmployeePhoto() {
-                Home_Activity.this.start_camera(100);
+                Home_Activity.this.start_camera(PROCEES_EMPLOYEE_IMAGE);
             }
         };
         this.webview_utils = new WebView_Utils(this, getApplicationContext(), this.webview, this.webview_interface, this.storage_utils);
@@ -213,8 +213,8 @@ public class Home_Activity extends AppCompatActivity {
             @Override
             public void onActivityResult(ActivityResult result) {
                 Intent data;
-                // -1 is RESULT_OK. Cancelled results and results without data are ignored.
-                if (result.getResultCode() == -1 && (data = result.getData()) != null) {
+                // Cancelled results and results without data are ignored.
+                if (result.getResultCode() == RESULT_OK && (data = result.getData()) != null) {
                     File image_file = (File) data.getSerializableExtra("image_file");
                     // A missing process_type reads as 0 and is handled like the employee photo,
                     // with no location step.
@@ -226,7 +226,7 @@ public class Home_Activity extends AppCompatActivity {
                     Home_Activity.this.bundle_data.putString("base64", base64);
                     // For attendance, the location stored by on_success is sent again, before the
                     // image.
-                    if (process_type == 101) {
+                    if (process_type == PROCEES_ATTENDENCE_IMAGE) {
                         Home_Activity.this.set_location(Double.toString(Home_Activity.this.bundle_data.getDouble("latitude")), Double.toString(Home_Activity.this.bundle_data.getDouble("longitude")), Home_Activity.this.bundle_data.getString("area_name"));
                     }
                     Home_Activity.this.webview_utils.SendImageToHtml(base64);
@@ -242,7 +242,7 @@ public class Home_Activity extends AppCompatActivity {
                 boolean is_permission_granted = Home_Activity.this.location_utils.check_permission();
                 // Either a granted permission or RESULT_OK from the launched screen counts as
                 // enabled. Otherwise false is passed so the alert is not reopened.
-                if (is_permission_granted || result.getResultCode() == -1) {
+                if (is_permission_granted || result.getResultCode() == RESULT_OK) {
                     Home_Activity.this.location_interface.on_service_enabled();
                 } else {
                     Home_Activity.this.location_interface.on_service_disabled(false);
@@ -302,7 +302,7 @@ public class Home_Activity extends AppCompatActivity {
                 // The location is sent to the page before the camera opens, so the attendance
                 // photo only follows a non-null fix. A location asked for alone opens no camera.
                 if (Home_Activity.this.location_for_attendance) {
-                    Home_Activity.this.start_camera(101);
+                    Home_Activity.this.start_camera(PROCEES_ATTENDENCE_IMAGE);
                 }
             }
 
