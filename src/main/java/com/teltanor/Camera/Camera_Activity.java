@@ -88,14 +88,14 @@ public class Camera_Activity extends AppCompatActivity {
                 }
             }
         });
-        FloatingActionButton btn_capture = (FloatingActionButton) findViewById(R.id.btn_capture);
+        FloatingActionButton btn_capture = findViewById(R.id.btn_capture);
         btn_capture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Camera_Activity.this.capture();
             }
         });
-        FloatingActionButton btn_camera_switch = (FloatingActionButton) findViewById(R.id.btn_camera_switch);
+        FloatingActionButton btn_camera_switch = findViewById(R.id.btn_camera_switch);
         btn_camera_switch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -40,10 +40,9 @@ public class Camera_ImagePreview_Activity extends AppCompatActivity {
         // The file arrives as a Serializable extra under "image_file" and is shown before any user
         // action.
         this.image_file = (File) getIntent().getSerializableExtra("image_file");
-        ImageView imageView = (ImageView) findViewById(R.id.image_view);
-        this.image_view = imageView;
-        imageView.setImageBitmap(Image_Utils.get_bitmap(this.image_file));
-        FloatingActionButton btn_ok = (FloatingActionButton) findViewById(R.id.btn_ok);
+        this.image_view = findViewById(R.id.image_view);
+        this.image_view.setImageBitmap(Image_Utils.get_bitmap(this.image_file));
+        FloatingActionButton btn_ok = findViewById(R.id.btn_ok);
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -52,9 +52,9 @@ public class SplashActivity extends AppCompatActivity {
             // onStart dereferences storage_utils, so init_storage has to complete here.
             // registerForActivityResult must also be called before the activity reaches STARTED.
             init_storage();
-            TextView lbl_version = (TextView) findViewById(R.id.lbl_version);
+            TextView lbl_version = findViewById(R.id.lbl_version);
             lbl_version.setText(app.app_version);
-            ImageView splash_screen_image = (ImageView) findViewById(R.id.splash_screen_image);
+            ImageView splash_screen_image = findViewById(R.id.splash_screen_image);
             // Tapping the image starts the app whatever the permission state is.
             splash_screen_image.setOnClickListener(new View.OnClickListener() {
                 @Override

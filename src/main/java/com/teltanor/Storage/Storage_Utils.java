@@ -110,8 +110,7 @@ public class Storage_Utils {
             }
 
             if (storage_dir.exists()) {
-                String URL = storage_dir.getAbsolutePath() + "/Images";
-                images_dir = new File(URL);
+                images_dir = new File(storage_dir.getAbsolutePath() + "/Images");
                 images_dir.mkdir();
                 db_dir = new File(storage_dir.getAbsolutePath() + "/Database");
                 db_dir.mkdir();
@@ -149,11 +148,6 @@ public class Storage_Utils {
         if (!check_permission(REQUEST_SERVICE)) {
             return null;
         }
-        long timestamp = System.currentTimeMillis(); // Get the current timestamp in milliseconds
-
-
-        String formattedTimestamp = Long.toString(timestamp);
-
         String pattern = "\\.(pdf|xls|xlsx)";
         String replacement = " " + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH-mm-ss")) + ".$1";
         file_name = file_name.replaceAll(pattern, replacement);

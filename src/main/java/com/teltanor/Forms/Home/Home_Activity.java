@@ -102,10 +102,10 @@ public class Home_Activity extends AppCompatActivity {
     }
 
     private void init_webview() {
-        this.screen_image = (ImageView) findViewById(R.id.screen_image);
-        this.lbl_version = (TextView) findViewById(R.id.lbl_version);
+        this.screen_image = findViewById(R.id.screen_image);
+        this.lbl_version = findViewById(R.id.lbl_version);
         this.lbl_version.setText(app.app_version);
-        this.webview = (WebView) findViewById(R.id.webview);
+        this.webview = findViewById(R.id.webview);
         this.webview_interface = new WebViewInterface() {
             @Override
             public void getLocation() {
@@ -145,10 +145,9 @@ public class Home_Activity extends AppCompatActivity {
         // renaming breaks those calls.
         this.webview.addJavascriptInterface(this.webview_utils, "AndroidInterface");
         this.webview.setWebViewClient(this.webview_utils);
-        Bundle bundle = this.savedInstanceState;
         // A restored page skips both the load timeout and the initial URL.
-        if (bundle != null) {
-            this.webview.restoreState(bundle);
+        if (this.savedInstanceState != null) {
+            this.webview.restoreState(this.savedInstanceState);
         } else {
             this.webview_utils.start_timeout_handler(20);
             this.webview.loadUrl("https://portal.example");
@@ -212,9 +211,9 @@ public class Home_Activity extends AppCompatActivity {
         this.result_camera = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
-                Intent data;
+                Intent data = result.getData();
                 // Cancelled results and results without data are ignored.
-                if (result.getResultCode() == RESULT_OK && (data = result.getData()) != null) {
+                if (result.getResultCode() == RESULT_OK && data != null) {
                     File image_file = (File) data.getSerializableExtra("image_file");
                     // A missing process_type reads as 0 and is handled like the employee photo,
                     // with no location step.
