@@ -139,7 +139,7 @@ public class Location_Utils {
         dialog.setPositiveButton("Settings",
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialog_interface, int which) {
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         intent.putExtra("job", Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         intent.putExtra("job_code", PERMISSION_REQUEST_CODE);
@@ -149,8 +149,8 @@ public class Location_Utils {
                     }
                 });
         dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                paramDialogInterface.cancel();
+            public void onClick(DialogInterface dialog_interface, int which) {
+                dialog_interface.cancel();
                 location_interface.on_service_dialog_negative();
             }
         });

@@ -15,8 +15,8 @@ public class Logger {
         show(LogType.INFO, message, LENGTH_LONG, permission);
     }
 
-    public static void info(String message, int Length, boolean permission) {
-        show(LogType.INFO, message, Length, permission);
+    public static void info(String message, int length, boolean permission) {
+        show(LogType.INFO, message, length, permission);
     }
 
     public static void error(String message) {
@@ -27,8 +27,8 @@ public class Logger {
         show(LogType.ERROR, message, LENGTH_LONG, permission);
     }
 
-    public static void error(String message, int Length, boolean permission) {
-        show(LogType.ERROR, message, Length, permission);
+    public static void error(String message, int length, boolean permission) {
+        show(LogType.ERROR, message, length, permission);
     }
 
     public static void dev(String message) {
@@ -39,11 +39,11 @@ public class Logger {
         show(LogType.INFO, message, LENGTH_LONG, permission);
     }
 
-    public static void dev(String message, int Length, boolean permission) {
-        show(LogType.INFO, message, Length, permission);
+    public static void dev(String message, int length, boolean permission) {
+        show(LogType.INFO, message, length, permission);
     }
 
-    public static void show(LogType log_type, String message, int Length, boolean permission) {
+    public static void show(LogType log_type, String message, int length, boolean permission) {
         log(log_type, message);
     }
 

@@ -55,10 +55,10 @@ public class Storage_Utils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         } else {
-            int result = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int result1 = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
-            return result1 == PackageManager.PERMISSION_GRANTED &&
-                    result == PackageManager.PERMISSION_GRANTED;
+            int write_permission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int read_permission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+            return read_permission == PackageManager.PERMISSION_GRANTED &&
+                    write_permission == PackageManager.PERMISSION_GRANTED;
         }
     }
 
@@ -66,10 +66,10 @@ public class Storage_Utils {
         return check_permission(0);
     }
 
-    public boolean check_permission(int job) {
+    public boolean check_permission(int trigger) {
         boolean permission_granted = is_permission_granted();
         if (!permission_granted) {
-            storage_interface.on_storage_permission_denied(job == REQUEST_SERVICE);
+            storage_interface.on_storage_permission_denied(trigger == REQUEST_SERVICE);
             return false;
         }
         return true;

@@ -29,7 +29,7 @@ public class WebView_Utils extends WebViewClient {
     private WebView webview;
     private WebViewInterface webview_interface;
     private Handler page_timeout_handler;
-    private Runnable page_timeout_Runnable;
+    private Runnable page_timeout_runnable;
     // Holds the view that prints, so it is not collected before its page has loaded.
     private WebView print_webview;
 
@@ -90,7 +90,7 @@ public class WebView_Utils extends WebViewClient {
 
     public void start_timeout_handler(int seconds) {
         page_timeout_handler = new Handler();
-        page_timeout_Runnable = new Runnable() {
+        page_timeout_runnable = new Runnable() {
             @Override
             public void run() {
                 webview.stopLoading();
@@ -101,7 +101,7 @@ public class WebView_Utils extends WebViewClient {
             seconds = 30; // Default 30 seconds if not specified
         }
         seconds = seconds * 1000; // Converted into milliseconds
-        page_timeout_handler.postDelayed(page_timeout_Runnable, seconds);
+        page_timeout_handler.postDelayed(page_timeout_runnable, seconds);
     }
 
 
@@ -115,7 +115,7 @@ public class WebView_Utils extends WebViewClient {
         webview_interface.onPageFinished(view, url);
         // A page restored after recreation was loaded with no timeout handler.
         if (page_timeout_handler != null) {
-            page_timeout_handler.removeCallbacks(page_timeout_Runnable);
+            page_timeout_handler.removeCallbacks(page_timeout_runnable);
         }
     }
 

@@ -29,8 +29,8 @@ public class Storage_UtilsTest {
         Home_Activity home = Robolectric.buildActivity(Home_Activity.class).setup().get();
         return new Storage_Utils(home, home, null, new Storage_Interface() {
             @Override
-            public void on_storage_permission_denied(boolean from_activity) {
-                denied.add(from_activity);
+            public void on_storage_permission_denied(boolean request_permission) {
+                denied.add(request_permission);
             }
 
             @Override

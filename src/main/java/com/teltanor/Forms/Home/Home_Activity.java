@@ -59,8 +59,8 @@ public class Home_Activity extends AppCompatActivity {
     /**
      * Codes passed to start_camera and read back as "process_type" from the camera result.
      */
-    private final int PROCEES_EMPLOYEE_IMAGE = 100;
-    private final int PROCEES_ATTENDENCE_IMAGE = 101;
+    private final int PROCESS_EMPLOYEE_IMAGE = 100;
+    private final int PROCESS_ATTENDANCE_IMAGE = 101;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,14 +130,14 @@ public class Home_Activity extends AppCompatActivity {
             @Override
             public void OnStartCamera_AttendencePhoto() {
                 // The attendance flow fetches the location first. on_success then opens the camera
-                // with PROCEES_ATTENDENCE_IMAGE.
+                // with PROCESS_ATTENDANCE_IMAGE.
                 Home_Activity.this.location_for_attendance = true;
                 Home_Activity.this.location_utils.get_location();
             }
 
             @Override
             public void OnStartCamera_EmployeePhoto() {
-                Home_Activity.this.start_camera(PROCEES_EMPLOYEE_IMAGE);
+                Home_Activity.this.start_camera(PROCESS_EMPLOYEE_IMAGE);
             }
         };
         this.webview_utils = new WebView_Utils(this, getApplicationContext(), this.webview, this.webview_interface, this.storage_utils);
@@ -225,7 +225,7 @@ public class Home_Activity extends AppCompatActivity {
                     Home_Activity.this.bundle_data.putString("base64", base64);
                     // For attendance, the location stored by on_success is sent again, before the
                     // image.
-                    if (process_type == PROCEES_ATTENDENCE_IMAGE) {
+                    if (process_type == PROCESS_ATTENDANCE_IMAGE) {
                         Home_Activity.this.set_location(Double.toString(Home_Activity.this.bundle_data.getDouble("latitude")), Double.toString(Home_Activity.this.bundle_data.getDouble("longitude")), Home_Activity.this.bundle_data.getString("area_name"));
                     }
                     Home_Activity.this.webview_utils.SendImageToHtml(base64);
@@ -301,7 +301,7 @@ public class Home_Activity extends AppCompatActivity {
                 // The location is sent to the page before the camera opens, so the attendance
                 // photo only follows a non-null fix. A location asked for alone opens no camera.
                 if (Home_Activity.this.location_for_attendance) {
-                    Home_Activity.this.start_camera(PROCEES_ATTENDENCE_IMAGE);
+                    Home_Activity.this.start_camera(PROCESS_ATTENDANCE_IMAGE);
                 }
             }
 
