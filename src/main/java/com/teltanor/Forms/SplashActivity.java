@@ -138,13 +138,14 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     public void start_application() {
-        Intent home_intent = new Intent(this, Home_Activity.class);
-        // NEW_TASK | CLEAR_TASK makes Home the root of a fresh task, so Back does not return to the
-        // splash. Once started, later calls (onStart and the settings result both run on return
-        // from the settings screen) start nothing more.
+        // Once started, later calls (onStart and the settings result both run on return from the
+        // settings screen) start nothing more.
         if (isFinishing()) {
             return;
         }
+        Intent home_intent = new Intent(this, Home_Activity.class);
+        // NEW_TASK | CLEAR_TASK makes Home the root of a fresh task, so Back does not return to the
+        // splash.
         home_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(home_intent);
         finish();
